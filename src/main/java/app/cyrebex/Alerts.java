@@ -290,7 +290,7 @@ final class Alerts {
                         for (Contact p : list) numeros.put(p.phone);
                         body.put("numeros", numeros);
                         int[] status = new int[1];
-                        String reply = postJson("https://avisos.example/api/aviso",
+                        String reply = postJson(System.getProperty("cyrebex.avisos", "https://avisos.example") + "/api/aviso",
                                 body.toString(), status);
                         // This is set only after the request returned, so a reply that is not JSON
                         // retries with the service-down message.

@@ -48,7 +48,7 @@ final class Plan {
      */
     private static final String PUBLIC_KEY =
             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEIOTSriCt716qhOxQLXUekfOdFTRW842ud8a1CMp+HWyhTgdNNH/TGzOmrPeH6Ng9vYTG2L5JmS89pA4xZ+6Kpw==";
-    static final String SITE = "https://app-site.example";
+    static final String SITE = System.getProperty("cyrebex.site", "https://app-site.example");
 
     private Plan() {}
 

@@ -219,7 +219,7 @@ public class PlansActivity extends Activity {
                     // Any failure to start the viewer is caught, including the case where no app
                     // can handle the URL, and shown as a toast so the screen does not crash.
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://premium-site.example" + path)));
+                            Uri.parse(Plan.SITE + path)));
                 } catch (Exception e) {
                     Toast.makeText(PlansActivity.this, "Não achei um navegador neste celular.",
                             Toast.LENGTH_LONG).show();
