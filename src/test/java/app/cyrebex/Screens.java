@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -48,12 +49,21 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Writes "text" into the field whose hint contains "hint". */
+    static void type(Activity a, String hint, String text) {
+        List<View> found = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), null, hint, found);
+        for (View v : found) if (v instanceof EditText) { ((EditText) v).setText(text); return; }
+        fail("No field \"" + hint + "\" on the screen:\n" + text(a));
+    }
+
     private static void collect(View v, List<String> texts, String label, List<View> found) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
             String t = ((TextView) v).getText().toString();
             if (texts != null && t.length() > 0) texts.add(t);
-            if (label != null && t.contains(label)) found.add(v);
+            CharSequence hint = ((TextView) v).getHint();
+            if (label != null && (t.contains(label) || hint != null && hint.toString().contains(label))) found.add(v);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
