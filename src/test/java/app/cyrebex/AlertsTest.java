@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
@@ -46,8 +45,7 @@ public class AlertsTest {
 
     private static Activity openAlerts() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.tap(main, "Avisar a família");
-        return Robolectric.buildActivity(AlertsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Screens.open(main, "Avisar a família", AlertsActivity.class);
     }
 
     /** "Digitar o número", fill the dialog, "Salvar"; returns the toast. */
@@ -96,8 +94,7 @@ public class AlertsTest {
 
     @Test
     public void afterTheTrialNothingIsSent() throws Exception {
-        app.getSharedPreferences("plano", Context.MODE_PRIVATE).edit()
-                .putLong("trialStart", System.currentTimeMillis() - 8 * 86400000L).commit();
+        Screens.startTrialDaysAgo(8);
         Activity alerts = openAlerts();
         assertTrue(Screens.text(alerts).contains("O aviso no WhatsApp é do Premium"));
         addByTyping(alerts, "Ana", "11 95555-4321");

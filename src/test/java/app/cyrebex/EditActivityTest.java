@@ -24,12 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
 
-    private static Activity open(Activity from, String button) {
-        Screens.tap(from, button);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(EditActivity.class, next).setup().get();
-    }
-
     private static void addTime(Activity edit, int hour, int minute) {
         Screens.tap(edit, "Adicionar horário");
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -42,7 +36,7 @@ public class EditActivityTest {
     public void addsEditsAndDeletesAMedicine() {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
-        Activity edit = open(main, "Agendar escrevendo");
+        Activity edit = Screens.open(main, "Agendar escrevendo", EditActivity.class);
         Screens.tap(edit, "Salvar");
         assertEquals("Escreva o nome do remédio.", ShadowToast.getTextOfLatestToast());
         Screens.type(edit, "Losartana", "Sinvastatina");
@@ -61,7 +55,7 @@ public class EditActivityTest {
         assertTrue(Screens.text(main), Screens.text(main).contains("Sinvastatina\n07:05 e 21:30"));
 
         Screens.tapCard(main, "Sinvastatina");
-        edit = Robolectric.buildActivity(EditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        edit = Screens.next(main, EditActivity.class);
         Screens.tap(edit, "Tirar");
         Screens.type(edit, "tomar com água", "depois do jantar");
         Screens.tap(edit, "Salvar");

@@ -3,7 +3,6 @@ package app.cyrebex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,16 +46,13 @@ public class FamilyVoiceActivityTest {
         Screens.tap(record, "Salvar a voz");
         assertTrue(record.isFinishing());
 
-        Screens.tap(main, "Vozes da família");
-        Activity family = Robolectric.buildActivity(FamilyActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity family = Screens.open(main, "Vozes da família", FamilyActivity.class);
         assertTrue(Screens.text(family), Screens.text(family).contains("Ana\nneta\n💊 Losartana"));
         long med = Store.findByName(main, "Losartana").id;
         assertEquals("Ana, neta", Family.pick(main, new long[]{med}).who());
 
         Screens.tapCard(family, "Ana");
-        Activity edit = Robolectric.buildActivity(FamilyVoiceActivity.class,
-                shadowOf(family).getNextStartedActivity()).setup().get();
+        Activity edit = Screens.next(family, FamilyVoiceActivity.class);
         Screens.tap(edit, "Apagar esta voz");
         assertTrue(Family.load(main).isEmpty());
         assertFalse(new File(main.getFilesDir(), "familia_1.m4a").exists());

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Plans: the trial, checkout, the payment check against the licence stand-in, and the update notice. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanTest {
-    private static final long DAY = 86400000L;
     private static HttpServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -42,23 +41,11 @@ public class PlanTest {
         server.stop(0);
     }
 
-    private static Activity open(Activity from, String button, Class<? extends Activity> screen) {
-        Screens.tap(from, button);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    private void startTrialDaysAgo(double days) {
-        app.getSharedPreferences("plano", Context.MODE_PRIVATE).edit()
-                .putLong("trialStart", System.currentTimeMillis() - (long) (days * DAY)).commit();
-    }
-
     @Test
     public void theTrialLeadsToCheckoutAndAnUnpaidCheckUnlocksNothing() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.waitFor(() -> Screens.text(main).contains("Nova versão 1.1 disponível"));
-        Activity plans = open(main, "Planos", PlansActivity.class);
+        Activity plans = Screens.open(main, "Planos", PlansActivity.class);
         assertTrue(Screens.text(plans).contains("Teste grátis: faltam 7 dias"));
 
         Screens.tap(plans, "Assinar o anual");
@@ -79,7 +66,7 @@ public class PlanTest {
 
     @Test
     public void theTrialWarnsOnItsLastDayAndThenLocksThePremiumJobs() {
-        startTrialDaysAgo(6.5);
+        Screens.startTrialDaysAgo(6.5);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notes = shadowOf(manager);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -89,9 +76,9 @@ public class PlanTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull("once a day", notes.getNotification(Plan.NOTIF_PLAN));
 
-        startTrialDaysAgo(8);
+        Screens.startTrialDaysAgo(8);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Activity plans = open(main, "Agendar falando", PlansActivity.class);
+        Activity plans = Screens.open(main, "Agendar falando", PlansActivity.class);
         assertTrue(Screens.text(plans).contains("Seu teste grátis terminou"));
         Activity record = Robolectric.buildActivity(FamilyVoiceActivity.class).setup().get();
         assertTrue(record.isFinishing());

@@ -2,6 +2,7 @@ package app.cyrebex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,8 +95,7 @@ public class RulesTest {
         Family.deleteForMed(app, 5);
         assertEquals("Ana", Family.pick(app, new long[]{5}).name);
 
-        app.getSharedPreferences("plano", Context.MODE_PRIVATE).edit()
-                .putLong("trialStart", System.currentTimeMillis() - 8 * 86400000L).commit();
+        Screens.startTrialDaysAgo(8);
         assertNull(Family.pick(app, new long[]{5}));
     }
 
@@ -107,7 +107,7 @@ public class RulesTest {
         assertTrue(Setup.missing(app).containsAll(Arrays.asList(Setup.AUTOSTART, Setup.POPUP)));
         Store.setFlag(app, Setup.flagFor(Setup.POPUP), true);
         assertTrue(Setup.missing(app).contains(Setup.AUTOSTART));
-        assertTrue(!Setup.missing(app).contains(Setup.POPUP));
+        assertFalse(Setup.missing(app).contains(Setup.POPUP));
     }
 
     @Test

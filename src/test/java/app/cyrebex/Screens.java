@@ -1,10 +1,13 @@
 package app.cyrebex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Test helpers: read a screen's texts, tap what a person taps, wait for background work. */
 final class Screens {
@@ -47,6 +53,25 @@ final class Screens {
         assertNotNull("no card with " + label, v);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps "button" and opens the screen that it starts, which must be "screen". */
+    static <T extends Activity> T open(Activity from, String button, Class<T> screen) {
+        tap(from, button);
+        return next(from, screen);
+    }
+
+    /** Opens the screen that "from" started last, as Android would; it must be "screen". */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Moves the trial's start "days" back, as if the app had been opened first then. */
+    static void startTrialDaysAgo(double days) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("plano", Context.MODE_PRIVATE).edit()
+                .putLong("trialStart", System.currentTimeMillis() - (long) (days * 86400000L)).commit();
     }
 
     /** Writes "text" into the field whose hint contains "hint". */

@@ -26,9 +26,7 @@ public class VoiceActivityTest {
     /** Opens the voice screen from the main one and answers its recognizer with "heard". */
     private static VoiceActivity hear(String... heard) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.tap(main, "Agendar falando");
-        Intent open = shadowOf(main).getNextStartedActivity();
-        VoiceActivity voice = Robolectric.buildActivity(VoiceActivity.class, open).setup().get();
+        VoiceActivity voice = Screens.open(main, "Agendar falando", VoiceActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ShadowActivity.IntentForResult asked = shadowOf(voice).getNextStartedActivityForResult();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
