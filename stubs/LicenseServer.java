@@ -2,7 +2,8 @@
  * Stand-in for the licence and version server behind Plan.SITE. /api/licenca always refuses:
  * there is no payment here, so no token is ever issued and the app stays on its trial or on the
  * basic plan. /versao.json gives the version set on the command line, so the update notice can be
- * seen. Every other page (checkout, privacy, terms) is a plain page that says what this is.
+ * seen. Every other page (checkout, privacy, terms) is a plain page that says what this is and
+ * links back to the app (lembredio://pago opens the Plans screen, which checks the payment).
  * Run (see README): java -cp target/stubs stubs.LicenseServer [port] [versionCode] [versionName],
  * then point the app at it with -Dcyrebex.site=http://127.0.0.1:<port>.
  */
@@ -21,7 +22,8 @@ public final class LicenseServer {
         server.createContext("/versao.json", ex -> AlertServer.reply(ex, 200,
                 "{\"code\":" + code + ",\"nome\":\"" + name + "\"}"));
         server.createContext("/", ex -> {
-            byte[] page = "<html><body>Stand-in site: no payment can be made here.</body></html>".getBytes("UTF-8");
+            byte[] page = ("<html><body>Stand-in site: no payment can be made here. "
+                    + "<a href=\"lembredio://pago\">Voltar ao app</a></body></html>").getBytes("UTF-8");
             ex.sendResponseHeaders(200, page.length);
             ex.getResponseBody().write(page);
             ex.close();

@@ -170,13 +170,14 @@ final class Plan {
         // on the main looper.
         final Context app = ctx.getApplicationContext();
         new Thread(new Runnable() { public void run() {
-            boolean token = false;
+            boolean reached = false;
             try {
                 // An error response body is parsed too. A missing "token" becomes "", which
                 // applyToken rejects because it has no dot.
                 JSONObject o = new JSONObject(get(SITE + "/api/licenca?d=" + deviceId(app)));
-                token = applyToken(app, o.optString("token"));
-                if (token) prefs(app).edit().putLong("lastCheck", System.currentTimeMillis()).apply();
+                reached = true;
+                if (applyToken(app, o.optString("token")))
+                    prefs(app).edit().putLong("lastCheck", System.currentTimeMillis()).apply();
             } catch (Exception e) {}
             try {
                 // Version info is stored whether or not the license step succeeded.
@@ -185,7 +186,7 @@ final class Plan {
                         .putString("latestName", v.optString("nome", "")).apply();
             } catch (Exception e) {}
             if (done != null) {
-                final boolean ok = token;
+                final boolean ok = reached;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() { done.done(ok); }
                 });
@@ -222,9 +223,9 @@ final class Plan {
     }
 
     /**
-     * Called on the main thread with whether a valid token for this device was applied.
+     * Called on the main thread with whether the licence server answered.
      */
-    interface Done { void done(boolean paidTokenReceived); }
+    interface Done { void done(boolean reached); }
 
     /**
      * A stored code of 0, the value before any fetch, never counts as an update.

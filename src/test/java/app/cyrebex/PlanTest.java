@@ -55,8 +55,16 @@ public class PlanTest {
 
         Screens.tap(plans, "Já paguei, liberar agora");
         Screens.waitFor(() -> Screens.text(plans).contains("Já paguei, liberar agora"));
-        assertFalse(ShadowToast.getTextOfLatestToast().startsWith("Premium liberado"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ainda não achamos o pagamento"));
         assertFalse(Plan.paid(app));
+        server.stop(0);
+        try {
+            Screens.tap(plans, "Já paguei, liberar agora");
+            Screens.waitFor(() -> Screens.text(plans).contains("Já paguei, liberar agora"));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sem internet agora"));
+        } finally {
+            startServer();
+        }
 
         Screens.type(plans, "Cole o código aqui", "eyJkIjoiMSJ9.c2lnbmF0dXJl");
         Screens.tap(plans, "Ativar código");
