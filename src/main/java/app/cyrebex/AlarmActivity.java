@@ -47,6 +47,7 @@ public class AlarmActivity extends Activity {
      */
     private View face;
     private ObjectAnimator shake;
+    private ObjectAnimator halo;
     /**
      * Starts at -1 rather than 0, so the first showVoice call never takes the early return and
      * always sets up either the bell or the face.
@@ -118,7 +119,7 @@ public class AlarmActivity extends Activity {
         bellRow.topMargin = Ui.dp(this, 14);
         screen.addView(bellBox, bellRow);
         // O halo cresce e esmaece sem parar.
-        pulse(glow);
+        halo = pulse(glow);
         // O sino chacoalha continuamente enquanto não há rosto no lugar dele.
         shake = ObjectAnimator.ofFloat(bell, "rotation",
                 0f, -12f, 12f, -9f, 9f, 0f, 0f, 0f);
@@ -279,7 +280,7 @@ public class AlarmActivity extends Activity {
         voiceLine.setVisibility(View.VISIBLE);
     }
 
-    private static void pulse(View halo) {
+    private static ObjectAnimator pulse(View halo) {
         // Each 1.3 s cycle grows the halo from 74% to 106% of its size while fading it from fully
         // opaque to 10% alpha, then jumps back to the start.
         ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(halo,
@@ -289,6 +290,7 @@ public class AlarmActivity extends Activity {
         anim.setDuration(1300);
         anim.setRepeatCount(ObjectAnimator.INFINITE);
         anim.start();
+        return anim;
     }
 
     private static String nowText() {
@@ -300,6 +302,8 @@ public class AlarmActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        halo.cancel();
+        shake.cancel();
         try {
             // This can throw if the receiver is not registered, and the exception is swallowed so
             // destruction still completes.

@@ -295,9 +295,9 @@ final class Loudness {
             if (codec != null) {
                 try {
                     codec.stop();
-                    codec.release();
                 } catch (Throwable ignored) {
                 }
+                codec.release();
             }
             try {
                 extractor.release();

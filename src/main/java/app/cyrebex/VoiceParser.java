@@ -311,6 +311,8 @@ public final class VoiceParser {
             String orig = tok[i];
             String nt = norm(orig);
             String next = i + 1 < tok.length ? norm(tok[i + 1]) : "";
+            // Input made only of punctuation leaves one empty token, which is no name word.
+            if (orig.isEmpty()) continue;
 
             // Stop words, numbers, and "de", "e" or "a" before a number or time word, as in "de 6
             // em 6", end the name; before the first name word they are simply skipped.
@@ -322,7 +324,7 @@ public final class VoiceParser {
             }
 
             // gatilho antes do nome reinicia a captura; depois do nome, só um genérico reinicia
-            if (TRIGGERS.contains(nt) && (!prefixMode || name.isEmpty())) {
+            if (TRIGGERS.contains(nt) && (!prefixMode || name.size() > 1)) {
                 // A non-generic trigger after a name ends capture; a generic one discards the
                 // words so far and starts again.
                 if (!name.isEmpty() && !GENERIC.contains(nt)) break;

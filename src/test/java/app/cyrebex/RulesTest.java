@@ -71,6 +71,7 @@ public class RulesTest {
         assertEquals("Omeprazol [510, 0]", r.name + " " + r.times);
         assertTrue(VoiceParser.parse("às 8 horas", 600).problem != null);
         assertTrue(VoiceParser.parse("  ", 600).problem != null);
+        assertEquals("Não entendi o nome do remédio.", VoiceParser.parse("?!", 600).problem);
     }
 
     private Family.Voice voice(String name, long med) throws Exception {
