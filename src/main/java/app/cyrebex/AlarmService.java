@@ -122,9 +122,9 @@ public class AlarmService extends Service {
 
     private Notification alarmNotification() {
         createChannels(this);
-        int immutable = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent screen = PendingIntent.getActivity(this, 10,
-                new Intent(this, AlarmActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), immutable);
+                new Intent(this, AlarmActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flags);
         return builder(this, CHANNEL, currentTitle, currentMessage)
                 .setOngoing(true)
                 .setCategory(Notification.CATEGORY_ALARM)

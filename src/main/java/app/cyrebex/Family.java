@@ -196,11 +196,11 @@ final class Family {
         List<Voice> dedicada = new ArrayList<>(), any = new ArrayList<>();
         // With no remedies given, every recording, dedicated ones included, goes into the any
         // list.
-        boolean pluged = alarmMeds == null || alarmMeds.length == 0;
+        boolean noMeds = alarmMeds == null || alarmMeds.length == 0;
         for (Voice v : all) {
             // Example: alarmMeds {5} with A (med 5), B (med 0) and C (med 7) gives dedicada [A]
             // and any [B]. C matches no alarm remedy, so it is dropped.
-            if (v.med != 0 && !pluged) {
+            if (v.med != 0 && !noMeds) {
                 if (alarmMeds != null) for (long m : alarmMeds) {
                     if (m == v.med) { dedicada.add(v); break; }
                 }

@@ -184,10 +184,10 @@ public class FamilyActivity extends Activity {
         }
         // medLabel looks the remedy up each time the page is drawn, so a deleted remedy shows the
         // all-remedies label.
-        TextView math = Ui.chip(this, "💊 " + Family.medLabel(this, v), 0xFFE3F4F1, 0xFF0B6E63, 15);
+        TextView medChip = Ui.chip(this, "💊 " + Family.medLabel(this, v), 0xFFE3F4F1, 0xFF0B6E63, 15);
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
         clp.topMargin = Ui.dp(this, 6);
-        info.addView(math, clp);
+        info.addView(medChip, clp);
 
         TextView play = Ui.iconCircle(this, "▶", 0xFFE5583A, 56, 22);
         play.setTextColor(0xFFFFFFFF);

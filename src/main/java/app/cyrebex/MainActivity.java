@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
         AlarmService.createChannels(this);
         Alarms.scheduleNext(this);
         Plan.refreshIfDue(this, new Plan.Done() {
-            public void done(boolean paidTokenReceived) {
+            public void done(boolean reached) {
                 if (!isFinishing()) render();
             }
         });
