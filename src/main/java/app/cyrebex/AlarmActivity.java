@@ -80,7 +80,7 @@ public class AlarmActivity extends Activity {
         shell.setFillViewport(true);
         shell.setBackground(new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0xFF07564E, 0xFF0B6E63, 0xFF17A398}));
+                new int[]{0xFF07564E, Ui.TEAL, 0xFF17A398}));
         Ui.styleWindow(this, 0xFF07564E);
         // A barra de navegação segue a cor do fim do degradê.
         getWindow().setNavigationBarColor(0xFF17A398);
@@ -92,10 +92,10 @@ public class AlarmActivity extends Activity {
         screen.setOrientation(LinearLayout.VERTICAL);
         screen.setPadding(Ui.dp(this, 24), Ui.dp(this, 32), Ui.dp(this, 24), Ui.dp(this, 24));
         screen.setGravity(Gravity.CENTER_HORIZONTAL);
-        // Both -1 values mean MATCH_PARENT. Together with setFillViewport, this makes the column
-        // at least as tall as the screen, so the spacer's weight has room to push the buttons
-        // down.
-        shell.addView(screen, new ViewGroup.LayoutParams(-1, -1));
+        // Together with setFillViewport, this makes the column at least as tall as the screen, so
+        // the spacer's weight has room to push the buttons down.
+        shell.addView(screen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         clock = Ui.text(this, nowText(), 22, 0xFFCDEFEA, true);
         clock.setGravity(Gravity.CENTER);
@@ -134,7 +134,8 @@ public class AlarmActivity extends Activity {
         voiceLine.setGravity(Gravity.CENTER);
         voiceLine.setPadding(Ui.dp(this, 18), Ui.dp(this, 10), Ui.dp(this, 18), Ui.dp(this, 10));
         voiceLine.setVisibility(View.GONE);
-        LinearLayout.LayoutParams pillRow = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams pillRow = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pillRow.topMargin = Ui.dp(this, 12);
         screen.addView(voiceLine, pillRow);
 
@@ -180,7 +181,7 @@ public class AlarmActivity extends Activity {
         });
         screen.addView(taken);
 
-        Button snooze = Ui.button(this, "Lembrar daqui a 10 minutos", 0xFF0B6E63, 22);
+        Button snooze = Ui.button(this, "Lembrar daqui a 10 minutos", Ui.TEAL, 22);
         snooze.setBackground(Ui.ripple(this, Ui.rounded(this, 0x1AFFFFFF, 0xCCFFFFFF, 28),
                 0x33FFFFFF, 28));
         snooze.setTextColor(Color.WHITE);

@@ -14,7 +14,7 @@ import java.util.LinkedHashSet;
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!"app.cyrebex.DISPARAR".equals(intent.getAction())) return;
+        if (!Alarms.ACTION_FIRE.equals(intent.getAction())) return;
         long due = intent.getLongExtra("at", 0);
         long[] ids = intent.getLongArrayExtra("ids");
         int round = intent.getIntExtra("round", 0);

@@ -234,7 +234,7 @@ final class Alerts {
         long endOfDay = calendar.getTimeInMillis();
         long now = System.currentTimeMillis();
         for (Schedule.Snooze snooze : Store.snoozes(context))
-            if (snooze.at > now - 30 * 60 * 1000L && snooze.at <= endOfDay) return true;
+            if (snooze.at > now - Schedule.STALE_SNOOZE_MS && snooze.at <= endOfDay) return true;
         return false;
     }
 

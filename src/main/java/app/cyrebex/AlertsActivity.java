@@ -51,7 +51,7 @@ public class AlertsActivity extends Activity {
         super.onCreate(b);
         Ui.styleWindow(this);
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(-788747);
+        scroll.setBackgroundColor(Ui.PAGE);
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.addView(Ui.header(this, this, "Avisar a família",
@@ -64,9 +64,9 @@ public class AlertsActivity extends Activity {
         elder = new EditText(this);
         elder.setId(3001);
         elder.setTextSize(22);
-        elder.setTextColor(-15456214);
+        elder.setTextColor(Ui.INK);
         elder.setHint("Ex.: Dona Maria");
-        elder.setHintTextColor(-6641498);
+        elder.setHintTextColor(0xFF9AA8A6);
         elder.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         elder.setText(Alerts.elderName(this));
         styleField(elder);
@@ -107,17 +107,17 @@ public class AlertsActivity extends Activity {
         ((LinearLayout.LayoutParams) how.getLayoutParams()).topMargin = Ui.dp(this, 18);
         LinearLayout hr = Ui.row(this);
         hr.setGravity(Gravity.TOP);
-        hr.addView(Ui.iconCircle(this, "💬", -1837839, 56, 26));
+        hr.addView(Ui.iconCircle(this, "💬", 0xFFE3F4F1, 56, 26));
         TextView t = Ui.text(this, "Se o alarme tocar 2 vezes e ninguém tocar em TOMEI "
                 + "(cerca de 35 minutos), a família recebe sozinha uma mensagem no WhatsApp, "
-                + "do número oficial do Lembrédio.", 18, -15456214, false);
+                + "do número oficial do Lembrédio.", 18, Ui.INK, false);
         ((LinearLayout.LayoutParams) t.getLayoutParams()).topMargin = 0;
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         tp.leftMargin = Ui.dp(this, 14);
         hr.addView(t, tp);
         how.addView(hr);
         how.addView(Ui.text(this, "Não tem custo de mensagem para você. Precisa de internet "
-                + "(Wi-Fi ou dados) neste celular na hora do aviso.", 15, -11114646, false));
+                + "(Wi-Fi ou dados) neste celular na hora do aviso.", 15, 0xFF56676A, false));
         root.addView(how);
 
         root.addView(Ui.section(this, "Como a família chama quem usa o app?"));
@@ -132,7 +132,7 @@ public class AlertsActivity extends Activity {
             LinearLayout empty = Ui.card(this, Color.WHITE, 0);
             ((LinearLayout.LayoutParams) empty.getLayoutParams()).topMargin = Ui.dp(this, 8);
             TextView et = Ui.text(this, "Ninguém ainda. Escolha um filho, neto ou vizinho de confiança.",
-                    18, -11114646, false);
+                    18, 0xFF56676A, false);
             ((LinearLayout.LayoutParams) et.getLayoutParams()).topMargin = 0;
             empty.addView(et);
             root.addView(empty);
@@ -160,16 +160,16 @@ public class AlertsActivity extends Activity {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             lp.leftMargin = Ui.dp(this, 12);
             cr.addView(lines, lp);
-            TextView nm = Ui.text(this, c.name.length() > 0 ? c.name : "Sem nome", 21, -15456214, true);
+            TextView nm = Ui.text(this, c.name.length() > 0 ? c.name : "Sem nome", 21, Ui.INK, true);
             ((LinearLayout.LayoutParams) nm.getLayoutParams()).topMargin = 0;
             lines.addView(nm);
-            TextView ph = Ui.text(this, c.phone, 17, -11114646, false);
+            TextView ph = Ui.text(this, c.phone, 17, 0xFF56676A, false);
             ((LinearLayout.LayoutParams) ph.getLayoutParams()).topMargin = 0;
             lines.addView(ph);
 
-            TextView x = Ui.chip(this, "✕  Tirar", -267801, -4179669, 17);
+            TextView x = Ui.chip(this, "✕  Tirar", 0xFFFBE9E7, 0xFFC0392B, 17);
             x.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
-            x.setBackground(Ui.ripple(this, Ui.rounded(this, -267801, 0, 40), 0x33C0392B, 40));
+            x.setBackground(Ui.ripple(this, Ui.rounded(this, 0xFFFBE9E7, 0, 40), 0x33C0392B, 40));
             x.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The list is read again at click time instead of using the one captured at
@@ -189,14 +189,14 @@ public class AlertsActivity extends Activity {
         // The pick and type buttons appear only below two contacts, and this is where the
         // two-contact cap is kept, since addContact itself does not count.
         if (contacts.size() < 2) {
-            Button pick = Ui.button(this, "📇  Escolher da agenda", -16028061, 21);
+            Button pick = Ui.button(this, "📇  Escolher da agenda", Ui.TEAL, 21);
             ((LinearLayout.LayoutParams) pick.getLayoutParams()).topMargin = Ui.dp(this, 14);
             pick.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { pickContact(); }
             });
             root.addView(pick);
 
-            Button manual = Ui.softButton(this, "✏️  Digitar o número", -16028061, 19);
+            Button manual = Ui.softButton(this, "✏️  Digitar o número", Ui.TEAL, 19);
             manual.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { typeContact(); }
             });
@@ -207,12 +207,12 @@ public class AlertsActivity extends Activity {
         // The value is captured when the page is built. It stays correct because each toggle saves
         // the opposite value and rebuilds the page, which captures it again.
         final boolean on = Alerts.alsoWhenTaken(this);
-        LinearLayout sum = Ui.card(this, on ? -1837839 : Color.WHITE, on ? -16028061 : 0);
+        LinearLayout sum = Ui.card(this, on ? 0xFFE3F4F1 : Color.WHITE, on ? Ui.TEAL : 0);
         ((LinearLayout.LayoutParams) sum.getLayoutParams()).topMargin = Ui.dp(this, 8);
-        sum.setBackground(Ui.ripple(this, Ui.rounded(this, on ? -1837839 : Color.WHITE,
-                on ? -16028061 : 0, 24), 0x220B6E63, 24));
+        sum.setBackground(Ui.ripple(this, Ui.rounded(this, on ? 0xFFE3F4F1 : Color.WHITE,
+                on ? Ui.TEAL : 0, 24), 0x220B6E63, 24));
         LinearLayout sr = Ui.row(this);
-        TextView icon = Ui.iconCircle(this, on ? "✔" : "", on ? -16028061 : -1971994, 32, 16);
+        TextView icon = Ui.iconCircle(this, on ? "✔" : "", on ? Ui.TEAL : 0xFFE1E8E6, 32, 16);
         icon.setTextColor(Color.WHITE);
         sr.addView(icon);
         LinearLayout sl = new LinearLayout(this);
@@ -220,11 +220,11 @@ public class AlertsActivity extends Activity {
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         sp.leftMargin = Ui.dp(this, 14);
         sr.addView(sl, sp);
-        TextView st = Ui.text(this, "Resumo do dia no WhatsApp", 20, -15456214, true);
+        TextView st = Ui.text(this, "Resumo do dia no WhatsApp", 20, Ui.INK, true);
         ((LinearLayout.LayoutParams) st.getLayoutParams()).topMargin = 0;
         sl.addView(st);
         sl.addView(Ui.text(this, "Uma mensagem por dia, depois do último remédio, dizendo "
-                + "quantos foram tomados. Ex.: \"tomou 3 de 3 remédios\".", 15, -11114646, false));
+                + "quantos foram tomados. Ex.: \"tomou 3 de 3 remédios\".", 15, 0xFF56676A, false));
         sum.addView(sr);
         sum.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -236,7 +236,7 @@ public class AlertsActivity extends Activity {
 
         // The test button appears only when at least one contact exists.
         if (!contacts.isEmpty()) {
-            Button test = Ui.softButton(this, "💬  Mandar uma mensagem de teste", -16028061, 20);
+            Button test = Ui.softButton(this, "💬  Mandar uma mensagem de teste", Ui.TEAL, 20);
             ((LinearLayout.LayoutParams) test.getLayoutParams()).topMargin = Ui.dp(this, 22);
             test.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
@@ -369,8 +369,8 @@ public class AlertsActivity extends Activity {
         StateListDrawable sd = new StateListDrawable();
         // StateListDrawable uses the first state that matches. The focused border must be added
         // before the empty catch-all state, or the catch-all would always win.
-        sd.addState(new int[]{android.R.attr.state_focused}, Ui.rounded(this, Color.WHITE, -16028061, 16));
-        sd.addState(new int[]{}, Ui.rounded(this, Color.WHITE, -1971994, 16));
+        sd.addState(new int[]{android.R.attr.state_focused}, Ui.rounded(this, Color.WHITE, Ui.TEAL, 16));
+        sd.addState(new int[]{}, Ui.rounded(this, Color.WHITE, 0xFFE1E8E6, 16));
         field.setBackground(sd);
         // Padding is set after the background, because setting a drawable background can replace
         // the view's padding with the drawable's own.

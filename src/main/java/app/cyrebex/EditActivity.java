@@ -118,7 +118,7 @@ public class EditActivity extends Activity {
         for (final Integer t : reminder.times) {
             LinearLayout row = Ui.row(this);
             TextView time = Ui.chip(this, "⏰ " + Schedule.formatTime(t), 0xFFE3F4F1, Ui.TEAL, 24);
-            row.addView(time, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(time, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             TextView remove = Ui.chip(this, "✕  Tirar", 0xFFFBE9E7, 0xFFC0392B, 17);
             remove.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -11,6 +11,7 @@ package app.cyrebex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.audiofx.LoudnessEnhancer;
@@ -44,7 +45,7 @@ public class FamilyActivity extends Activity {
         super.onCreate(s);
         Ui.styleWindow(this);
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFFF3F6F5);
+        scroll.setBackgroundColor(Ui.PAGE);
         outer = new LinearLayout(this);
         outer.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(outer);
@@ -80,12 +81,12 @@ public class FamilyActivity extends Activity {
                               : "As vozes estão guardadas. Assine o Premium para elas voltarem a tocar nos alarmes."));
 
         if (all.isEmpty()) {
-            LinearLayout empty = Ui.card(this, 0xFFFFFFFF, 0);
+            LinearLayout empty = Ui.card(this, Color.WHITE, 0);
             ((LinearLayout.LayoutParams) empty.getLayoutParams()).topMargin = Ui.dp(this, 18);
             empty.setGravity(Gravity.CENTER_HORIZONTAL);
             empty.setPadding(Ui.dp(this, 22), Ui.dp(this, 26), Ui.dp(this, 22), Ui.dp(this, 26));
             empty.addView(Ui.iconCircle(this, "💛", 0xFFFDECE7, 92, 42));
-            TextView t = Ui.text(this, "Ainda não tem nenhuma voz", 23, 0xFF14282A, true);
+            TextView t = Ui.text(this, "Ainda não tem nenhuma voz", 23, Ui.INK, true);
             t.setGravity(Gravity.CENTER);
             ((LinearLayout.LayoutParams) t.getLayoutParams()).topMargin = Ui.dp(this, 14);
             empty.addView(t);
@@ -120,7 +121,7 @@ public class FamilyActivity extends Activity {
 
         // Pedir uma voz a quem esta longe: passo a passo num card proprio.
         page.addView(Ui.section(this, "📲  Quem está longe também pode"));
-        LinearLayout steps = Ui.card(this, 0xFFFFFFFF, 0);
+        LinearLayout steps = Ui.card(this, Color.WHITE, 0);
         ((LinearLayout.LayoutParams) steps.getLayoutParams()).topMargin = Ui.dp(this, 8);
         String[] how = {
                 "Mande um pedido para a pessoa no WhatsApp (botão verde abaixo).",
@@ -131,14 +132,14 @@ public class FamilyActivity extends Activity {
             row.setGravity(Gravity.TOP);
             // The step number is i + 1, so the three entries in how appear as 1 to 3.
             TextView n = Ui.iconCircle(this, String.valueOf(i + 1), 0xFFE3F4F1, 36, 17);
-            n.setTextColor(0xFF0B6E63);
+            n.setTextColor(Ui.TEAL);
             n.setTypeface(Ui.BOLD);
             row.addView(n);
-            TextView t = Ui.text(this, how[i], 18, 0xFF14282A, false);
+            TextView t = Ui.text(this, how[i], 18, Ui.INK, false);
             ((LinearLayout.LayoutParams) t.getLayoutParams()).topMargin = 0;
-            // A width of 0 with weight 1 lets the text take the row's remaining width, and -2 is
-            // WRAP_CONTENT for the height.
-            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
+            // A width of 0 with weight 1 lets the text take the row's remaining width.
+            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+                    0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             tlp.leftMargin = Ui.dp(this, 12);
             row.addView(t, tlp);
             // Only the first row has no top margin, and each later row gets 12.
@@ -160,21 +161,21 @@ public class FamilyActivity extends Activity {
      * target remedy and a play button.
      */
     private View voiceCard(final Family.Voice v) {
-        LinearLayout card = Ui.card(this, 0xFFFFFFFF, 0);
-        card.setBackground(Ui.ripple(this, Ui.rounded(this, 0xFFFFFFFF, 0, 24), 0x220B6E63, 24));
+        LinearLayout card = Ui.card(this, Color.WHITE, 0);
+        card.setBackground(Ui.ripple(this, Ui.rounded(this, Color.WHITE, 0, 24), 0x220B6E63, 24));
         card.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14));
 
         LinearLayout row = Ui.row(this);
         row.addView(Ui.avatar(this, v, 64));
         LinearLayout info = new LinearLayout(this);
         info.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         ilp.leftMargin = Ui.dp(this, 14);
         row.addView(info, ilp);
 
         // An empty name shows a placeholder, and the relation line is added only when it is
         // non-empty.
-        TextView nm = Ui.text(this, v.name.length() > 0 ? v.name : "Gravação sem nome", 23, 0xFF14282A, true);
+        TextView nm = Ui.text(this, v.name.length() > 0 ? v.name : "Gravação sem nome", 23, Ui.INK, true);
         ((LinearLayout.LayoutParams) nm.getLayoutParams()).topMargin = 0;
         info.addView(nm);
         if (v.relation.length() > 0) {
@@ -184,13 +185,14 @@ public class FamilyActivity extends Activity {
         }
         // medLabel looks the remedy up each time the page is drawn, so a deleted remedy shows the
         // all-remedies label.
-        TextView medChip = Ui.chip(this, "💊 " + Family.medLabel(this, v), 0xFFE3F4F1, 0xFF0B6E63, 15);
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
+        TextView medChip = Ui.chip(this, "💊 " + Family.medLabel(this, v), 0xFFE3F4F1, Ui.TEAL, 15);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         clp.topMargin = Ui.dp(this, 6);
         info.addView(medChip, clp);
 
         TextView play = Ui.iconCircle(this, "▶", 0xFFE5583A, 56, 22);
-        play.setTextColor(0xFFFFFFFF);
+        play.setTextColor(Color.WHITE);
         play.setElevation(Ui.dp(this, 3));
         play.setOnClickListener(new View.OnClickListener() {
             public void onClick(View vv) {

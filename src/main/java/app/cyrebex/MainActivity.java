@@ -8,6 +8,7 @@ package app.cyrebex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -95,8 +96,8 @@ public class MainActivity extends Activity {
         List<Reminder> all = Store.load(this);
         if (all.isEmpty()) page.addView(Ui.text(this, "Nenhum remédio ainda.", 19, 0xFF56676A, false));
         for (final Reminder r : all) {
-            LinearLayout card = Ui.card(this, 0xFFFFFFFF, 0);
-            card.setBackground(Ui.ripple(this, Ui.rounded(this, 0xFFFFFFFF, 0, 24), 0x220B6E63, 24));
+            LinearLayout card = Ui.card(this, Color.WHITE, 0);
+            card.setBackground(Ui.ripple(this, Ui.rounded(this, Color.WHITE, 0, 24), 0x220B6E63, 24));
             card.addView(Ui.text(this, r.name, 24, Ui.INK, true));
             card.addView(Ui.text(this, Ui.timesText(r), 22, Ui.TEAL, true));
             String every = Ui.everyText(r.every);

@@ -268,7 +268,7 @@ final class Plan {
             // Failures creating the channels or posting the notification are swallowed.
             AlarmService.createChannels(c);
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify(NOTIF_PLAN, AlarmService.simpleNotification(c, "avisos_remedio", title, text, false));
+            nm.notify(NOTIF_PLAN, AlarmService.simpleNotification(c, AlarmService.CHANNEL, title, text, false));
         } catch (Exception e) {}
     }
 }

@@ -51,7 +51,7 @@ public class PlansActivity extends Activity {
         super.onCreate(state);
         Ui.styleWindow(this);
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFFF3F6F5);
+        scroll.setBackgroundColor(Ui.PAGE);
         outer = new LinearLayout(this);
         outer.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(outer);
@@ -104,14 +104,14 @@ public class PlansActivity extends Activity {
             page.addView(Ui.section(this, !paid ? "Escolha o seu plano"
                     : renewing ? "Renove o seu plano" : "Quer economizar?"));
             // o anual aparece para quem não pagou, quem precisa renovar ou quem está no mensal
-            page.addView(planCard("Anual", "R$ 199", "por ano",
+            page.addView(planCard("Anual", Plan.PRECO_ANUAL, "por ano",
                     "Pix ou cartão em até 12x. Sai por R$ 16,58 ao mês.", "Economize R$ 29",
                     new String[][]{{"⭐  Assinar o anual", "anual"}}));
             // The monthly card needs an exact match on "mensal-pix", so a paid card subscriber
             // ("mensal") outside renewal sees only the annual offer. Paid users get only the Pix
             // button, because only Pix is paid one month at a time.
             if (!paid || renewing || Plan.paidPlan(this).equals("mensal-pix")) {
-                page.addView(planCard("Mensal", "R$ 19,00", "por mês",
+                page.addView(planCard("Mensal", Plan.PRECO_MENSAL, "por mês",
                         "No cartão, renova sozinho e pode cancelar quando quiser. Ou no Pix: você paga 1 mês por vez, sem cartão, e o app avisa antes de vencer.", null,
                         paid ? new String[][]{{"💠  Pagar mais 1 mês no Pix", "mensal-pix"}}
                                 : new String[][]{{"💳  Assinar no cartão", "mensal"},
@@ -121,7 +121,7 @@ public class PlansActivity extends Activity {
 
         // ao voltar do pagamento a tela confere sozinha; o botão confere na hora
         Button check = Ui.softButton(this,
-                checking ? "⏳  Verificando…" : "✔  Já paguei, liberar agora", 0xFF0B6E63, 20);
+                checking ? "⏳  Verificando…" : "✔  Já paguei, liberar agora", Ui.TEAL, 20);
         ((LinearLayout.LayoutParams) check.getLayoutParams()).topMargin = Ui.dp(this, 18);
         // A manual press passes userAsked = true, so the result is always reported, including "not
         // found yet" and "no internet".
@@ -165,7 +165,7 @@ public class PlansActivity extends Activity {
         code.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         code.setSingleLine(true);
         codeCard.addView(code, Ui.full(this, 0));
-        Button use = Ui.button(this, "Ativar código", 0xFF0B6E63, 18);
+        Button use = Ui.button(this, "Ativar código", Ui.TEAL, 18);
         use.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class PlansActivity extends Activity {
      * viewer; the padding enlarges the touch area beyond the text.
      */
     private TextView link(final String label, final String path) {
-        TextView link = Ui.text(this, label, 16, 0xFF0B6E63, true);
+        TextView link = Ui.text(this, label, 16, Ui.TEAL, true);
         link.setPaintFlags(link.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         int pad = Ui.dp(this, 12);
         link.setPadding(pad, pad, pad, pad);
@@ -280,7 +280,7 @@ public class PlansActivity extends Activity {
         TextView t = Ui.text(this, title, 22, color, true);
         ((LinearLayout.LayoutParams) t.getLayoutParams()).topMargin = 0;
         texts.addView(t);
-        texts.addView(Ui.text(this, body, 17, 0xFF14282A, false));
+        texts.addView(Ui.text(this, body, 17, Ui.INK, false));
         card.addView(row);
         return card;
     }
@@ -296,14 +296,14 @@ public class PlansActivity extends Activity {
         LinearLayout card = Ui.card(this, Color.WHITE, yearly ? 0xFFE5583A : 0xFFE1E8E6);
         card.setPadding(Ui.dp(this, 18), Ui.dp(this, 16), Ui.dp(this, 18), Ui.dp(this, 16));
         LinearLayout head = Ui.row(this);
-        TextView title = Ui.text(this, name, 22, 0xFF14282A, true);
+        TextView title = Ui.text(this, name, 22, Ui.INK, true);
         ((LinearLayout.LayoutParams) title.getLayoutParams()).topMargin = 0;
         head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (yearly) head.addView(Ui.chip(this, badge, 0xFFFDECE7, 0xFFE5583A, 15));
         card.addView(head);
         LinearLayout priceRow = Ui.row(this);
         priceRow.setGravity(Gravity.BOTTOM);
-        TextView priceText = Ui.text(this, price, 34, 0xFF0B6E63, true);
+        TextView priceText = Ui.text(this, price, 34, Ui.TEAL, true);
         priceText.setTypeface(Ui.BLACK);
         priceRow.addView(priceText, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -321,8 +321,8 @@ public class PlansActivity extends Activity {
             // Only the first action gets a filled button; any later ones are soft, so the unpaid
             // monthly card shows card (filled) over Pix (soft).
             Button button = i == 0
-                    ? Ui.button(this, actions[i][0], yearly ? 0xFFE5583A : 0xFF0B6E63, 20)
-                    : Ui.softButton(this, actions[i][0], 0xFF0B6E63, 20);
+                    ? Ui.button(this, actions[i][0], yearly ? 0xFFE5583A : Ui.TEAL, 20)
+                    : Ui.softButton(this, actions[i][0], Ui.TEAL, 20);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -343,7 +343,7 @@ public class PlansActivity extends Activity {
     private View compareRow(String feature, String basic, String premium, boolean header) {
         LinearLayout row = Ui.row(this);
         row.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
-        TextView name = Ui.text(this, feature, 17, 0xFF14282A, header);
+        TextView name = Ui.text(this, feature, 17, Ui.INK, header);
         ((LinearLayout.LayoutParams) name.getLayoutParams()).topMargin = 0;
         row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(cell(basic, header, false));
@@ -363,7 +363,7 @@ public class PlansActivity extends Activity {
         cell.setTypeface(Ui.BOLD);
         // "—" is always grey; any other text takes the accent colour in the premium column and the
         // teal colour in the basic one.
-        cell.setTextColor(text.equals("—") ? 0xFFB0BEBC : (premium ? 0xFFE5583A : 0xFF0B6E63));
+        cell.setTextColor(text.equals("—") ? 0xFFB0BEBC : (premium ? 0xFFE5583A : Ui.TEAL));
         cell.setLayoutParams(new LinearLayout.LayoutParams(
                 Ui.dp(this, 74), ViewGroup.LayoutParams.WRAP_CONTENT));
         return cell;
@@ -444,7 +444,7 @@ public class PlansActivity extends Activity {
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tp.leftMargin = Ui.dp(caller, 14);
         row.addView(texts, tp);
-        TextView heading = Ui.text(caller, title, 20, 0xFF14282A, true);
+        TextView heading = Ui.text(caller, title, 20, Ui.INK, true);
         ((LinearLayout.LayoutParams) heading.getLayoutParams()).topMargin = 0;
         texts.addView(heading);
         texts.addView(Ui.text(caller, body, 17, 0xFF56676A, false));

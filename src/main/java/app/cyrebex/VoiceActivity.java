@@ -12,6 +12,7 @@ package app.cyrebex;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.os.Bundle;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class VoiceActivity extends Activity implements TextToSpeech.OnInitListen
         Ui.styleWindow(this);
 
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(-788747);
+        scroll.setBackgroundColor(Ui.PAGE);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(Ui.header(this, this, "Agendar falando", "Fale com calma, perto do celular", 0));
@@ -108,8 +109,8 @@ public class VoiceActivity extends Activity implements TextToSpeech.OnInitListen
      */
     private void showStart() {
         box.removeAllViews();
-        LinearLayout help = Ui.card(this, -1, 0);
-        help.addView(Ui.text(this, HELP, 21f, -15456214, false));
+        LinearLayout help = Ui.card(this, Color.WHITE, 0);
+        help.addView(Ui.text(this, HELP, 21f, Ui.INK, false));
         box.addView(help);
 
         Button mic = Ui.micButton(this, "Toque e fale");
@@ -125,17 +126,17 @@ public class VoiceActivity extends Activity implements TextToSpeech.OnInitListen
      */
     private void showResult(String heard) {
         box.removeAllViews();
-        box.addView(Ui.text(this, "Você disse:", 18f, -11114646, false));
-        box.addView(Ui.text(this, "\u201c" + heard + "\u201d", 21f, -15456214, false));
+        box.addView(Ui.text(this, "Você disse:", 18f, 0xFF56676A, false));
+        box.addView(Ui.text(this, "\u201c" + heard + "\u201d", 21f, Ui.INK, false));
 
         // Failure branch: it shows result.problem, offers a retry or writing, speaks the problem,
         // and returns before any save option appears.
         if (!result.ok()) {
-            LinearLayout oops = Ui.card(this, -3114, -2516480);
-            oops.addView(Ui.text(this, result.problem, 24f, -15456214, true));
+            LinearLayout oops = Ui.card(this, 0xFFFFF3D6, 0xFFD99A00);
+            oops.addView(Ui.text(this, result.problem, 24f, Ui.INK, true));
             oops.addView(Ui.text(this,
                     "Tente de novo, falando o nome do remédio e o horário. Ex.: \"Carvedilol às 8 e às 20\".",
-                    19f, -15456214, false));
+                    19f, Ui.INK, false));
             box.addView(oops);
 
             Button retry = Ui.micButton(this, "Falar de novo");
@@ -149,25 +150,25 @@ public class VoiceActivity extends Activity implements TextToSpeech.OnInitListen
         // Remédio já cadastrado? Então os horários serão SUBSTITUÍDOS: avisamos.
         Reminder existing = Store.findByName(this, result.name);
 
-        LinearLayout card = Ui.card(this, -1837839, -16028061);
-        card.addView(Ui.text(this, "Entendi:", 18f, -16028061, true));
-        card.addView(Ui.text(this, result.name, 32f, -15456214, true));
+        LinearLayout card = Ui.card(this, 0xFFE3F4F1, Ui.TEAL);
+        card.addView(Ui.text(this, "Entendi:", 18f, Ui.TEAL, true));
+        card.addView(Ui.text(this, result.name, 32f, Ui.INK, true));
         String freq = Ui.everyText(result.every);
-        if (freq != null) card.addView(Ui.text(this, freq, 22f, -15456214, false));
+        if (freq != null) card.addView(Ui.text(this, freq, 22f, Ui.INK, false));
         // Throwaway Reminder carrying only the times so that Ui.timesText can format them; it is
         // never stored.
         Reminder preview = new Reminder();
         preview.times = result.times;
-        card.addView(Ui.text(this, Ui.timesText(preview), 30f, -16028061, true));
+        card.addView(Ui.text(this, Ui.timesText(preview), 30f, Ui.TEAL, true));
         if (existing != null) {
             card.addView(Ui.text(this,
                     "Esse remédio já existe. Os horários dele vão ser trocados por estes.",
-                    18f, -11114646, false));
+                    18f, 0xFF56676A, false));
         }
         box.addView(card);
 
-        box.addView(Ui.text(this, "Está certo?", 26f, -15456214, true));
-        Button yes = Ui.button(this, "\u2714  Sim, salvar", -14714310, 28f);
+        box.addView(Ui.text(this, "Está certo?", 26f, Ui.INK, true));
+        Button yes = Ui.button(this, "\u2714  Sim, salvar", 0xFF1F7A3A, 28f);
         yes.setMinHeight(Ui.dp(this, 92));
         yes.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { save(); } });
         box.addView(yes);
@@ -197,7 +198,7 @@ public class VoiceActivity extends Activity implements TextToSpeech.OnInitListen
         Button b = Ui.softButton(this, prefill == null
                         ? "Prefiro escrever"
                         : "Corrigir escrevendo",
-                -16028061, 20f);
+                Ui.TEAL, 20f);
         b.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Intent i = new Intent(VoiceActivity.this, EditActivity.class);
@@ -235,12 +236,12 @@ public class VoiceActivity extends Activity implements TextToSpeech.OnInitListen
             startActivityForResult(i, REQ_SPEECH);
         } catch (ActivityNotFoundException e) {
             box.removeAllViews();
-            LinearLayout oops = Ui.card(this, -3114, -2516480);
+            LinearLayout oops = Ui.card(this, 0xFFFFF3D6, 0xFFD99A00);
             oops.addView(Ui.text(this, "Este celular não tem o reconhecimento de voz do Google.",
-                    22f, -15456214, true));
+                    22f, Ui.INK, true));
             oops.addView(Ui.text(this,
                     "Instale ou atualize o app \"Google\" na Play Store e tente de novo. Enquanto isso, dá para cadastrar escrevendo.",
-                    19f, -15456214, false));
+                    19f, Ui.INK, false));
             box.addView(oops);
             addWriteButton(null);
         }
