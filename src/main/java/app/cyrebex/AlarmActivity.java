@@ -78,8 +78,7 @@ public class AlarmActivity extends Activity {
 
         ScrollView shell = new ScrollView(this);
         shell.setFillViewport(true);
-        shell.setBackground(new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
+        shell.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFF07564E, Ui.TEAL, 0xFF17A398}));
         Ui.styleWindow(this, 0xFF07564E);
         // A barra de navegação segue a cor do fim do degradê.
@@ -102,7 +101,7 @@ public class AlarmActivity extends Activity {
         screen.addView(clock);
 
         // A campainha: um grande círculo pulsando atrás do ícone do alarme.
-        FrameLayout bellBox = new FrameLayout(this);
+        bellBox = new FrameLayout(this);
         // ring sizes both the halo and the bellBox row, so the 124 bell and the 132 face both fit
         // inside the 172 box.
         int ring = Ui.dp(this, 172);
@@ -112,9 +111,6 @@ public class AlarmActivity extends Activity {
         bell = Ui.iconCircle(this, "⏰", 0x4DFFFFFF, 124, 58);
         bellBox.addView(bell, new FrameLayout.LayoutParams(
                 Ui.dp(this, 124), Ui.dp(this, 124), Gravity.CENTER));
-        // The local variable shadows the field, so this assignment is what gives showVoice access
-        // to the box.
-        this.bellBox = bellBox;
         LinearLayout.LayoutParams bellRow = new LinearLayout.LayoutParams(ring, ring);
         bellRow.topMargin = Ui.dp(this, 14);
         screen.addView(bellBox, bellRow);

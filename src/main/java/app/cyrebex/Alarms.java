@@ -63,11 +63,10 @@ final class Alarms {
         } else {
             try {
                 Intent open = new Intent(context, MainActivity.class);
-                int immutable = PendingIntent.FLAG_IMMUTABLE;
                 // Request code 2 keeps this activity intent apart from the broadcast. The system
                 // uses it as the alarm clock's show intent.
                 PendingIntent showApp = PendingIntent.getActivity(context, 2, open,
-                        PendingIntent.FLAG_UPDATE_CURRENT | immutable);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 alarms.setAlarmClock(new AlarmManager.AlarmClockInfo(next.at, showApp), pending);
                 scheduled = true;
             } catch (SecurityException ignored) {}

@@ -21,7 +21,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -139,10 +138,10 @@ final class Alerts {
     }
 
     private static String now() {
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Builds minutes since midnight for Schedule.formatTime. For 14:05 that is 845.
-        return Schedule.formatTime(calendar.get(java.util.Calendar.HOUR_OF_DAY) * 60
-                + calendar.get(java.util.Calendar.MINUTE));
+        return Schedule.formatTime(calendar.get(Calendar.HOUR_OF_DAY) * 60
+                + calendar.get(Calendar.MINUTE));
     }
 
     // --- Avisos (rodam em fundo) ---
@@ -162,10 +161,10 @@ final class Alerts {
     }
 
     private static int today() {
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         // Gives a day key of year times 1000 plus day of year. DAY_OF_YEAR is at most 366, so keys
         // never collide across years.
-        return c.get(java.util.Calendar.YEAR) * 1000 + c.get(java.util.Calendar.DAY_OF_YEAR);
+        return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
@@ -219,18 +218,17 @@ final class Alerts {
      * atrás ainda contam.
      */
     static boolean moreDosesToday(Context context) {
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // The current time in minutes since midnight, for comparing with reminder slots. At 14:30
         // this is 870.
-        int nowMin = calendar.get(java.util.Calendar.HOUR_OF_DAY) * 60
-                + calendar.get(java.util.Calendar.MINUTE);
-        Iterator<Reminder> reminders = Store.load(context).iterator();
-        while (reminders.hasNext())
-            for (int slot : reminders.next().times)
+        int nowMin = calendar.get(Calendar.HOUR_OF_DAY) * 60
+                + calendar.get(Calendar.MINUTE);
+        for (Reminder reminder : Store.load(context))
+            for (int slot : reminder.times)
                 if (slot > nowMin) return true;
-        calendar.set(java.util.Calendar.HOUR_OF_DAY, 23);
-        calendar.set(java.util.Calendar.MINUTE, 59);
-        calendar.set(java.util.Calendar.SECOND, 59);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
         long endOfDay = calendar.getTimeInMillis();
         long now = System.currentTimeMillis();
         for (Schedule.Snooze snooze : Store.snoozes(context))

@@ -287,12 +287,12 @@ public class VoiceActivity extends Activity implements TextToSpeech.OnInitListen
         Reminder existing = Store.findByName(this, result.name);
         Reminder r = existing != null ? existing : new Reminder();
         if (existing == null) r.name = result.name;
-        java.util.ArrayList<Integer> t = new java.util.ArrayList<>(result.times);
-        java.util.Collections.sort(t);
+        ArrayList<Integer> t = new ArrayList<>(result.times);
+        Collections.sort(t);
         r.times = t;
         r.every = result.every;
         Store.upsert(this, r);
-        Store.log(this, "Cadastrado por voz", java.util.Collections.singletonList(r.name));
+        Store.log(this, "Cadastrado por voz", Collections.singletonList(r.name));
         Alarms.scheduleNext(this);
 
         Toast.makeText(this, "Salvo!", Toast.LENGTH_LONG).show();
@@ -305,8 +305,7 @@ public class VoiceActivity extends Activity implements TextToSpeech.OnInitListen
         // QUEUE_FLUSH cuts off anything still being spoken. While the engine is not ready, only
         // the latest text is kept, and an earlier pending one is overwritten.
         if (ttsReady && tts != null) {
-            Bundle p = new Bundle();
-            tts.speak(text, TextToSpeech.QUEUE_FLUSH, p, "voz");
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, new Bundle(), "voz");
         } else {
             pendingSay = text;
         }
