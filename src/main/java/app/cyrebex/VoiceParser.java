@@ -370,9 +370,9 @@ public final class VoiceParser {
             if (i > 0) sb.append(' ');
             sb.append(name.get(i));
         }
-        String brand = sb.toString().trim();
+        String spoken = sb.toString().trim();
         // Only the first character is uppercased; the rest keeps its spoken form.
-        return brand.substring(0, 1).toUpperCase(Locale.ROOT) + brand.substring(1);
+        return spoken.substring(0, 1).toUpperCase(Locale.ROOT) + spoken.substring(1);
     }
 
     /* ------------------------------------------------------------------ */
